@@ -1,0 +1,5 @@
+package com.dorritro.payments.adyen.api;
+
+public class NotificationItem {
+	public NotificationRequestItemClass NotificationRequestItem;
+}
