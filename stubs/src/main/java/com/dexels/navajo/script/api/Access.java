@@ -19,10 +19,6 @@ public class Access {
 		this.inDoc = inDoc;
 	}
 
-	public Navajo getOutDoc() {
-		return outDoc;
-	}
-
 	public void setOutDoc(Navajo outDoc) {
 		this.outDoc = outDoc;
 	}
@@ -33,10 +29,6 @@ public class Access {
 
 	public void setTenant(String tenant) {
 		this.tenant = tenant;
-	}
-
-	public String getUsername() {
-		return username;
 	}
 
 	public void setUsername(String username) {
