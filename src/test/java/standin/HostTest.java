@@ -1,11 +1,15 @@
 package standin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dexels.navajo.document.Navajo;
 import com.dexels.navajo.script.api.Access;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 
 import org.junit.jupiter.api.Test;
@@ -34,5 +38,21 @@ class HostTest {
 		} finally {
 			host.stop();
 		}
+	}
+
+	@Test
+	void hmacSecretsStayOutOfTheLog() throws Exception {
+		PrintStream err = System.err;
+		ByteArrayOutputStream log = new ByteArrayOutputStream();
+		System.setErr(new PrintStream(log, true));
+		try {
+			Host host = TestHost.start();
+			host.callBackServlet.modified(Map.of("hmac_secrets", TestHost.KEY));
+			host.stop();
+		} finally {
+			System.setErr(err);
+		}
+		assertTrue(log.toString().contains("Configuration modified for AdyenCallBackServlet"));
+		assertFalse(log.toString().contains(TestHost.KEY));
 	}
 }

@@ -131,7 +131,7 @@ public class AdyenCallBackServlet extends HttpServlet {
 	// ============================================================
 
 	public void activate(Map<String, String> properties) {
-		logger.info("Activating AdyenCallBackServlet: {}", properties);
+		logger.info("Activating AdyenCallBackServlet: {}", properties == null ? null : properties.keySet());
 		synchronized (executorLock) {
 			if (executor == null || executor.isShutdown()) {
 				executor = Utils.newWebhookExecutor("adyen-pay",
@@ -145,7 +145,7 @@ public class AdyenCallBackServlet extends HttpServlet {
 	}
 
 	public void modified(Map<String, String> properties) {
-		logger.info("Configuration modified for AdyenCallBackServlet: {}", properties);
+		logger.info("Configuration modified for AdyenCallBackServlet: {}", properties == null ? null : properties.keySet());
 		applyConfiguration(properties);
 	}
 

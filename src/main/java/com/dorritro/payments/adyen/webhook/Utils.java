@@ -50,7 +50,7 @@ public class Utils {
 			final byte[] signedPayload = hmacSha256.doFinal(payloadBytes);
 			final byte[] encodedSignedPayload = base64.encode(signedPayload);
 
-			return (hmacSignature + "").equals(new String(encodedSignedPayload, "ASCII"));
+			return MessageDigest.isEqual((hmacSignature + "").getBytes("ASCII"), encodedSignedPayload);
 
 		} catch (NoSuchAlgorithmException e) {
 			throw e;
