@@ -73,7 +73,7 @@ public class AdyenPayin extends Payin {
             String shopperEmail = kvPairs.get("shopperEmail");
             String shopperName = kvPairs.get("shopperName");
             String shopperStatement = kvPairs.get("shopperStatement");
-            shopperStatement = shopperStatement.length() > 22 ? shopperStatement.substring(0, 22) : shopperStatement;
+            shopperStatement = shopperStatement != null && shopperStatement.length() > 22 ? shopperStatement.substring(0, 22) : shopperStatement;
             String shopperPhone = kvPairs.get("shopperPhone");
             String addressLine1 = kvPairs.get("addressLine1");
             String addressCity = kvPairs.get("addressCity");

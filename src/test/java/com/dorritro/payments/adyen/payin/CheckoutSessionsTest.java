@@ -172,6 +172,14 @@ class CheckoutSessionsTest {
 	}
 
 	@Test
+	void payinWithoutShopperStatementGetsADirectLink() throws Exception {
+		Payin payin = payin("[]");
+		payin.createDirectLink(order("addressLine1=Lauwersteeg 9"));
+		assertNotNull(payin.direct_link);
+		assertFalse(sent(payin.direct_link.replaceFirst("^\\{ sessionData : \"([^\"]*)\".*$", "$1")).has("shopperStatement"));
+	}
+
+	@Test
 	void payinWithoutAddressGetsNoDirectLink() throws Exception {
 		Payin payin = payin("[]");
 		payin.createDirectLink(order("shopperStatement=Order 12;addressCity=Utrecht"));
