@@ -12,9 +12,9 @@ import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 
 import java.io.IOException;
-import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -28,7 +28,7 @@ public class AdyenTerminalEventServlet extends HttpServlet {
     private static final long DEFAULT_TIMEOUT = 10000;
     
     private final ObjectMapper om = new ObjectMapper();
-    private Set<AdyenTerminalEventListener> callbackListeners = new HashSet<>();
+    private Set<AdyenTerminalEventListener> callbackListeners = ConcurrentHashMap.newKeySet();
     private ExecutorService executor;
     private long timeout;
     private int maxPayload = 100000;

@@ -65,7 +65,7 @@ public class AdyenTerminalEventTrigger extends BaseTrigger implements AdyenTermi
             a.setUsername("_internal_");
             this.perform(a);
         } catch (Exception e) {
-            e.printStackTrace(System.err);
+            throw new IllegalStateException(e);
         }
     }
 

@@ -2,7 +2,6 @@ package com.dorritro.payments.adyen.webhook;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.dorritro.payments.adyen.trigger.AdyenConfigurationTrigger;
 
 import jakarta.servlet.ServletException;
 import jakarta.servlet.http.HttpServlet;
@@ -536,7 +535,7 @@ public class AdyenConfigurationChangeServlet extends HttpServlet {
    * 
    * @param object the listener to unregister
    */
-  public void deRegisterCallBackListener(AdyenConfigurationTrigger object) {
+  public void deRegisterCallBackListener(AdyenConfigurationChangeCallBackListener object) {
     callbackListeners.remove(object);
     logger.debug("Deregistered callback listener: {}", object.getClass().getSimpleName());
   }
