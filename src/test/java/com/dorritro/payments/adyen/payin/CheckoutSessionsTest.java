@@ -59,6 +59,11 @@ class CheckoutSessionsTest {
 		return MAPPER.readTree(Base64.getDecoder().decode(base64));
 	}
 
+	/** What the Adyen stand-in received for the payin's session, read back from its direct_link. */
+	private static JsonNode sentBy(Payin payin) throws Exception {
+		return sent(payin.direct_link.replaceFirst("^\\{ sessionData : \"([^\"]*)\".*$", "$1"));
+	}
+
 	private static Message splits(String json) throws Exception {
 		return JSONTMLFactory.getInstance().parse(new StringReader(json), "splits").getMessage("splits");
 	}
@@ -165,7 +170,7 @@ class CheckoutSessionsTest {
 	void payinWithoutBalanceAccountSplitLeavesChargebackToThePlatform() throws Exception {
 		Payin payin = payin("[{\"type\":\"Commission\",\"amount\":{\"value\":50}}]");
 		payin.createDirectLink(order("shopperStatement=Order 12;addressLine1=62 Lyonsstreet"));
-		JsonNode body = sent(payin.direct_link.replaceFirst("^\\{ sessionData : \"([^\"]*)\".*$", "$1"));
+		JsonNode body = sentBy(payin);
 		assertEquals("Lyonsstreet", body.get("billingAddress").get("street").asText());
 		assertFalse(body.has("platformChargebackLogic"));
 		assertEquals(1, body.get("splits").size());
@@ -176,7 +181,7 @@ class CheckoutSessionsTest {
 		Payin payin = payin("[]");
 		payin.createDirectLink(order("addressLine1=Lauwersteeg 9"));
 		assertNotNull(payin.direct_link);
-		assertFalse(sent(payin.direct_link.replaceFirst("^\\{ sessionData : \"([^\"]*)\".*$", "$1")).has("shopperStatement"));
+		assertFalse(sentBy(payin).has("shopperStatement"));
 	}
 
 	@Test
