@@ -110,8 +110,8 @@ public class AdyenPayin extends Payin {
             String street = AddressParser.parseAddress(addressLine1).streetName;
             String houseNumber = AddressParser.parseAddress(addressLine1).houseNumber;
 
-            String store = kvPairs.get("store")!=null ? kvPairs.get("store") : null;
-            String attemptAuthentication = kvPairs.get("attemptAuthentication")!=null ? kvPairs.get("attemptAuthentication") : null;
+            String store = kvPairs.get("store");
+            String attemptAuthentication = kvPairs.get("attemptAuthentication");
 
             BigDecimal bd = new BigDecimal(o.amount).setScale(2, RoundingMode.HALF_UP);
             int cents =(int) bd.multiply(BigDecimal.valueOf(100)).longValueExact();
@@ -123,8 +123,7 @@ public class AdyenPayin extends Payin {
 
             String sessionData = adyen.getSessionData();
             String id = adyen.getId();
-            String tenant = o.tenant;
-            this.direct_link = "{ sessionData : \"" + sessionData + "\", id : \"" + id + "\", tenant : \"" + tenant + "\"}";
+            this.direct_link = "{ sessionData : \"" + sessionData + "\", id : \"" + id + "\", tenant : \"" + o.tenant + "\"}";
 
         } catch (Exception e) {
             logger.error(e.getLocalizedMessage(), e);
