@@ -56,20 +56,20 @@ public class AdyenResourceRegistry {
     }
     
     public void removeAdyenResource(AdyenResource resource, Map<String, Object> settings) {
-        String instance = (String) settings.get("instance");
+        String resourceInstance = (String) settings.get("instance");
         
-        Map<String, AdyenResource> mwResource = getAdyenResourceMap(instance);
+        Map<String, AdyenResource> adyenResources = getAdyenResourceMap(resourceInstance);
         String name = (String) settings.get("name");
         if (name == null) {
             logger.warn("Can not deregister Adyen resource: It has no name.");
             return;
         }
-        mwResource.remove(resource.getName());
+        adyenResources.remove(resource.getName());
     }
     
     public AdyenResource getAdyenResource(String instance, String name) {
-    	Map<String, AdyenResource> mwResource = getAdyenResourceMap(instance);
-    	return mwResource.get(name);
+    	Map<String, AdyenResource> adyenResources = getAdyenResourceMap(instance);
+    	return adyenResources.get(name);
     }
     
     private Map<String, AdyenResource> getAdyenResourceMap(String instance) {
