@@ -201,7 +201,7 @@ public class Utils {
 						"Webhook from {} timed out after {} ms BEFORE processing started - dropping it, Adyen redelivers. "
 								+ "The task waited in the executor queue longer than the timeout: lower queue_capacity or raise timeout.",
 						remoteAddress, timeoutMillis);
-				finish(503);
+				finish(HttpServletResponse.SC_SERVICE_UNAVAILABLE);
 			} else {
 				logger.error(
 						"Webhook from {} timed out after {} ms WHILE being processed - the listeners may still finish, but the response is the container's.",
