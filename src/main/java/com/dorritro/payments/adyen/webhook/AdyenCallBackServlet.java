@@ -467,7 +467,7 @@ public class AdyenCallBackServlet extends HttpServlet {
 			try {
 				processCallback(payload, remoteAddress, remoteHost, currentHmacSecrets, currentStoreCallbacks);
 				status = HttpServletResponse.SC_OK;
-			} catch (jakarta.servlet.ServletException e) {
+			} catch (ServletException e) {
 				logger.error(e.getLocalizedMessage(), e);
 				status = HttpServletResponse.SC_UNAUTHORIZED;
 			} catch (Exception e) {
@@ -495,7 +495,7 @@ public class AdyenCallBackServlet extends HttpServlet {
 	 *                                          back to Adyen as a 401
 	 */
 	private void processCallback(String payload, String remoteAddress, String remoteHost, String[] currentHmacSecrets,
-			boolean currentStoreCallbacks) throws jakarta.servlet.ServletException {
+			boolean currentStoreCallbacks) throws ServletException {
 		// Sanitize the payload before it reaches the log.
 		String sanitized = LogSanitizer.sanitizeForLog(payload);
 		logger.info("Payload from Adyen: {}", sanitized);
