@@ -523,21 +523,21 @@ public class AdyenConfigurationChangeServlet extends HttpServlet {
    * Register a callback listener to receive webhook notifications.
    * Listeners are notified asynchronously when webhooks are received.
    * 
-   * @param object the listener to register
+   * @param listener the listener to register
    */
-  public void registerCallBackListener(AdyenConfigurationChangeCallBackListener object) {
-    callbackListeners.add(object);
-    logger.debug("Registered callback listener: {}", object.getClass().getSimpleName());
+  public void registerCallBackListener(AdyenConfigurationChangeCallBackListener listener) {
+    callbackListeners.add(listener);
+    logger.debug("Registered callback listener: {}", listener.getClass().getSimpleName());
   }
 
   /**
    * Unregister a callback listener.
    * 
-   * @param object the listener to unregister
+   * @param listener the listener to unregister
    */
-  public void deRegisterCallBackListener(AdyenConfigurationChangeCallBackListener object) {
-    callbackListeners.remove(object);
-    logger.debug("Deregistered callback listener: {}", object.getClass().getSimpleName());
+  public void deRegisterCallBackListener(AdyenConfigurationChangeCallBackListener listener) {
+    callbackListeners.remove(listener);
+    logger.debug("Deregistered callback listener: {}", listener.getClass().getSimpleName());
   }
 
   /**
