@@ -52,11 +52,11 @@ public class AdyenTerminalEventTrigger extends BaseTrigger implements AdyenTermi
 
     }
 
-    private void createNavajoAccess(String tenant, String message, Object type) {
+    private void createNavajoAccess(String tenant, String message, Object event) {
         try {
             Access a = new Access();
             StringWriter sw = new StringWriter();
-            objectMapper.writeValue(sw, type);
+            objectMapper.writeValue(sw, event);
             JSONTML j2tml = JSONTMLFactory.getInstance();
             Navajo in = j2tml.parse(new StringReader(sw.toString()), message);
             a.setInDoc(in);
